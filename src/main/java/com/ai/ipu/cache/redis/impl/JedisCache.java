@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.util.SafeEncoder;
 
 /**
  * Every operation borrows a Jedis from RedisCacheFactory for this cache name and returns it in
@@ -50,10 +51,10 @@ public class JedisCache implements IRedisCache {
         Jedis redisCache = this.getJedis();
         try {
             if (key instanceof String) {
-                // String keys become bytes in the platform default charset and values are
-                // serialized, while byte[] keys store the value as raw bytes, so both the key and
-                // the value form must match between put and get.
-                result = redisCache.set(key.toString().getBytes(), SERIALIZER.encode(value));
+                // String keys become bytes in UTF-8, as Jedis encodes the String forms of exists
+                // and del, and values are serialized, while byte[] keys store the value as raw
+                // bytes, so both the key and the value form must match between put and get.
+                result = redisCache.set(SafeEncoder.encode(key.toString()), SERIALIZER.encode(value));
             }
             else if (key instanceof byte[]) {
                 result = redisCache.set((byte[]) key, (byte[]) value);
@@ -107,7 +108,7 @@ public class JedisCache implements IRedisCache {
                 }
                 // The raw bytes go through SERIALIZER.decode, so values written by the byte[] form
                 // of put may not decode here.
-                result = SERIALIZER.decode(redisCache.get(key.toString().getBytes()));
+                result = SERIALIZER.decode(redisCache.get(SafeEncoder.encode(key.toString())));
             }
             else if (key instanceof byte[]) {
                 // byte[] keys return the stored bytes without deserializing them.
@@ -337,7 +338,7 @@ public class JedisCache implements IRedisCache {
         try {
             if (key instanceof String) {
                 // Same key and value handling as put, with a time to live set in one command.
-                result = redisCache.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
+                result = redisCache.setex(SafeEncoder.encode(key.toString()), timeoutSeconds, SERIALIZER.encode(value));
             }
             else if (key instanceof byte[]) {
                 result = redisCache.setex((byte[]) key, timeoutSeconds, (byte[]) value);
