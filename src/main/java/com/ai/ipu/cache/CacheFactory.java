@@ -8,12 +8,13 @@ import com.ai.ipu.cache.redis.impl.JedisCache;
 import com.ai.ipu.cache.redis.impl.JedisClusterCache;
 import com.ailk.cache.memcache.MemCacheFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 public class CacheFactory {
-    private static Map<String, ICache> caches = new HashMap<>();
+    private static Map<String, ICache> caches = Collections.synchronizedMap(new HashMap<>());
     
     private CacheFactory() {}
     
@@ -78,8 +79,9 @@ public class CacheFactory {
                     return new JedisCache(cacheName);
                 }
             case jvm:
-                // HashMap is not thread-safe, so concurrent first calls for one name may race; the
-                // containsKey check only avoids building a JCache when one is present.
+                // putIfAbsent is atomic on the synchronized map, so concurrent first calls for one
+                // name share one JCache; the containsKey check only avoids building a JCache when
+                // one is present.
                 if (!caches.containsKey(cacheName)) {
                     caches.putIfAbsent(cacheName, new JCache());
                 }

@@ -9,6 +9,13 @@ import static org.junit.Assert.assertTrue;
 import com.ai.ipu.cache.jvm.JCache;
 import com.ai.ipu.cache.redis.impl.JedisCache;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.Test;
 
 /**
@@ -55,5 +62,34 @@ public class CacheFactoryTest {
         cache.put("a", 1);
         cache.clear();
         assertFalse(cache.keyExists("a"));
+    }
+    
+    @Test(timeout = 60000)
+    public void concurrentCallsShareOneJvmCachePerName() throws Exception {
+        int threads = 4;
+        int names = 50000;
+        ICache[][] got = new ICache[threads][names];
+        CyclicBarrier start = new CyclicBarrier(threads);
+        ExecutorService pool = Executors.newFixedThreadPool(threads);
+        List<Future<?>> runs = new ArrayList<>();
+        for (int t = 0; t < threads; t++) {
+            ICache[] mine = got[t];
+            runs.add(pool.submit(() -> {
+                start.await();
+                for (int i = 0; i < names; i++) {
+                    mine[i] = CacheFactory.getCache(CacheFactory.CacheType.jvm, "race" + i);
+                }
+                return null;
+            }));
+        }
+        for (Future<?> run : runs) {
+            run.get();
+        }
+        pool.shutdown();
+        for (int i = 0; i < names; i++) {
+            for (int t = 1; t < threads; t++) {
+                assertSame("race" + i, got[0][i], got[t][i]);
+            }
+        }
     }
 }

@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisException;
 import redis.clients.jedis.util.SafeEncoder;
 
 /**
@@ -73,8 +74,7 @@ public class JedisCache implements IRedisCache {
             IpuUtility.error("\u7531\u4e8evalue\u503c\u4e3a\u7a7a\uff0c\u5bfc\u81f4\u4fdd\u5b58\u6570\u636e\u5230\u7f13\u5b58\u64cd\u4f5c\u5931\u8d25", e);
         }
         finally {
-            // getJedis returns null on failure; the null check only guards the close, so the set
-            // call above meets a null connection and takes the NullPointerException path.
+            // getJedis throws on failure, before the try, so a connection is always here to close.
             if (redisCache != null) {
                 RedisCacheFactory.closeJedis(redisCache);
             }
@@ -505,9 +505,8 @@ public class JedisCache implements IRedisCache {
                 RedisCacheFactory.closeJedis(redisCache);
             }
         }
-        // True only when exactly one field was removed, so deleting two existing fields at once
-        // reports false.
-        return result == 1;
+        // True when at least one field was removed.
+        return result > 0;
     }
     
     /**
@@ -603,8 +602,7 @@ public class JedisCache implements IRedisCache {
     }
     
     /**
-     * Failures are logged and turned into null, so callers see them later as a
-     * NullPointerException on the returned connection.
+     * Failures are logged and thrown on as a JedisException, so callers see the cause.
      */
     private Jedis getJedis() {
         try {
@@ -612,7 +610,7 @@ public class JedisCache implements IRedisCache {
         }
         catch (Exception e) {
             LOGGER.error("RedisCacheFactory.getJedis(" + cacheName + ") error!", e);
-            return null;
+            throw new JedisException("RedisCacheFactory.getJedis(" + cacheName + ") error!", e);
         }
     }
     

@@ -179,7 +179,7 @@ public class JedisClusterCache implements IRedisCache {
     
     @Override
     public boolean delMapElement(String key, String... deleteElements) {
-        return cluster.hdel(key, deleteElements) == 1;
+        return cluster.hdel(key, deleteElements) > 0;
     }
     
     @Override

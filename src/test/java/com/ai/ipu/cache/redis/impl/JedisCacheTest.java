@@ -96,7 +96,7 @@ public class JedisCacheTest {
         assertTrue(cache.takeMapVals("none", "a").isEmpty());
         
         assertTrue(cache.delMapElement("h", "a"));
-        assertFalse(cache.delMapElement("h", "b", "c"));
+        assertTrue(cache.delMapElement("h", "b", "c"));
         assertTrue(cache.putMapElement("h", "x", "1"));
         assertFalse(cache.putMapElement("h", "x", "2"));
         assertTrue(cache.mapElementExist("h", "x"));
