@@ -244,7 +244,7 @@ public class JedisCache implements IRedisCache {
         Jedis redisCache = this.getJedis();
         // The initial value is overwritten on success; an exception from incr still propagates, so
         // the default is never returned.
-        Long result = new Long(0L);
+        Long result = 0L;
         try {
             result = redisCache.incr(key);
         }
@@ -266,7 +266,7 @@ public class JedisCache implements IRedisCache {
     @Override
     public Long incrBy(String key, long step) {
         Jedis redisCache = this.getJedis();
-        Long result = new Long(0L);
+        Long result = 0L;
         try {
             result = redisCache.incrBy(key, step);
         }
@@ -288,7 +288,7 @@ public class JedisCache implements IRedisCache {
     @Override
     public Long expire(String key, int timeoutSeconds) {
         Jedis redisCache = this.getJedis();
-        Long result = new Long(-1L);
+        Long result = -1L;
         try {
             // Passes the server reply through unchanged; -1 stays only if the call never assigns.
             result = redisCache.expire(key, timeoutSeconds);
@@ -311,7 +311,7 @@ public class JedisCache implements IRedisCache {
     @Override
     public Long expireAt(String key, long cacheUnixTime) {
         Jedis redisCache = this.getJedis();
-        Long result = new Long(-1L);
+        Long result = -1L;
         try {
             result = redisCache.expireAt(key, cacheUnixTime);
         }
@@ -625,7 +625,7 @@ public class JedisCache implements IRedisCache {
         // Returns -2 for an empty channel, -3 for an empty message, -1 for an unsupported channel
         // type, otherwise the subscriber count the server reports.
         Jedis redisCache = this.getJedis();
-        Long result = new Long(-1L);
+        Long result = -1L;
         try {
             if (channel instanceof String) {
                 if (StringUtil.isEmpty((String) channel)) {
